@@ -121,6 +121,7 @@ public class ProjectReader
       // Same "-name:value" form as the command line.
       args.add("-" + name + ":" + value);
     }
+    addCommandLineArgs(args);
     // Add one or more files
     readFileElements(mpcElement.getElementsByTagName("file"), args);
 
