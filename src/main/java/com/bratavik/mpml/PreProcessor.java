@@ -105,8 +105,12 @@ public class PreProcessor
           // already expanded.
           Document includeDoc = preProcess(href, useCache);
 
-          // Insert the included document's content before the include node
-          importNodes(doc, includeDoc, include);
+          // Insert the included document's content before the include node; an include that
+          // failed the mpml check is reported and left out.
+          if(null == includeDoc)
+            logger.error("File is not a valid mpml file: " + href);
+          else
+            importNodes(doc, includeDoc, include);
 
           // Remove the include node
           include.getParentNode().removeChild(include);

@@ -262,6 +262,20 @@ public class JobsTest
     write("a.xml", MPML + "<m:include href='p.xml'/></m:mpml>");
     write("p.xml", "<mpml><p>P</p></mpml>");
     PreProcessor.main(new String[] {path("a.xml")});
+    write("c.xml", MPML + "<m:include href='x.xml'/></m:mpml>");
+    write("x.xml", "<x/>");
+    String out = capture(() ->
+    {
+      try
+      {
+        PreProcessor.main(new String[] {path("c.xml")});
+      }
+      catch(Exception e)
+      {
+        throw new AssertionError(e);
+      }
+    });
+    assertEquals("File is not a valid mpml file: " + path("x.xml") + "\n", out);
     write("bad.xml", "<mpml><p></mpml>");
     assertThrows(SAXException.class, () -> PreProcessor.main(new String[] {path("bad.xml")}));
   }
