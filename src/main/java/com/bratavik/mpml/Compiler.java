@@ -160,7 +160,15 @@ public class Compiler
           // Process XML file with the xslt
           if(log.isDebugEnabled())
             log.debug("Transforming...");
-          xslt.transform(new DOMSource(inputDoc), new StreamResult(new FileOutputStream(outFile)), getXSLSource(xslFiles));
+          FileOutputStream out = new FileOutputStream(outFile);
+          try
+          {
+            xslt.transform(new DOMSource(inputDoc), new StreamResult(out), getXSLSource(xslFiles));
+          }
+          finally
+          {
+            out.close();
+          }
           // count counts transformed files only; storeDependsMap relies on it.
           count++;
           if(log.isInfoEnabled())

@@ -3,6 +3,7 @@ package com.bratavik.xslt;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -37,14 +38,17 @@ public class XslTransformer {
 		// Failures are only printed, never rethrown. Arguments open left to right: a missing input
 		// file stops before the output file is truncated, but a bad stylesheet fails after
 		// truncation.
-		try {
-			transform(new StreamSource(new FileInputStream(inFilename)),
-				  new StreamResult(new FileOutputStream(outFilename)),
+		try (FileInputStream in = new FileInputStream(inFilename);
+			 FileOutputStream out = new FileOutputStream(outFilename)) {
+			transform(new StreamSource(in),
+				  new StreamResult(out),
 				  new StreamSource(xslFilename));
 		} catch (FileNotFoundException e) {
 			System.out.println("File not found: " + e);
 		} catch (TransformerException e) {
 			System.out.println("Transform error: " + e);
+		} catch (IOException e) {
+			System.out.println("Error closing file: " + e);
 		}
 	}
 

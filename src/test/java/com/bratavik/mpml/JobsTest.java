@@ -69,6 +69,20 @@ public class JobsTest
     return buf.toString();
   }
 
+  /**
+   Whether this process still holds the file open, as /proc/self/fd shows on Linux.
+   */
+  private static boolean isOpen(File file) throws IOException
+  {
+    File[] fds = new File("/proc/self/fd").listFiles();
+    for(File fd : fds == null ? new File[0] : fds)
+    {
+      if(fd.getCanonicalFile().equals(file.getCanonicalFile()))
+        return true;
+    }
+    return false;
+  }
+
   private String mpc(String... args)
   {
     return capture(() -> MPC.main(args));
@@ -99,6 +113,7 @@ public class JobsTest
     assertTrue(out.contains("File is not a valid mpml file: " + path("docs/c.xml")));
     assertFalse(new File(path("docs/c.html")).exists());
     assertTrue(out.contains("Compiled 2 file(s)"));
+    assertFalse(isOpen(new File(path("docs/a.html"))));
 
     write("docs/bad.xml", "<mpml><p></mpml>");
     assertTrue(mpc(path("docs/bad.xml")).contains("Error Compiling " + path("docs/bad.xml")));
@@ -252,6 +267,7 @@ public class JobsTest
         + "</xsl:template></xsl:stylesheet>");
     capture(() -> XslTransformer.main(new String[] {path("a.xml"), path("a.txt"), path("t.xsl")}));
     assertEquals("p=2", read("a.txt"));
+    assertFalse(isOpen(new File(path("a.xml"))) || isOpen(new File(path("a.txt"))));
     String out = capture(() -> XslTransformer.main(new String[] {path("no.xml"), path("b.txt"), path("t.xsl")}));
     assertTrue(out.startsWith("File not found"));
   }
