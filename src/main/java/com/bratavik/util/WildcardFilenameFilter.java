@@ -32,7 +32,7 @@ public class WildcardFilenameFilter implements FilenameFilter{
 	      if (idx < 0){
 	        return false;
 	      }
-	      idx += tokens[i].length() + 1;
+	      idx += tokens[i].length();
 	    }
 	    return true;
 	}

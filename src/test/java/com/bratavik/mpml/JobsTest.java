@@ -202,6 +202,7 @@ public class JobsTest
     String out = mpc(path("missing/*.xml"), path("docs/*.xml"));
     assertTrue(out.contains("Path not found: " + path("missing/*.xml")));
     assertTrue(out.contains("Compiled 2 file(s)"));
+    assertTrue(mpc("-rebuild", path("docs/b*.xml")).contains("Compiled 1 file(s)"));
   }
 
   @Test
