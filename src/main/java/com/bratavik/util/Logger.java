@@ -95,7 +95,7 @@ public abstract class Logger {
 	}
 	
 	public boolean isFatalEnabled() {
-		return level == FATAL;
+		return level <= FATAL;
 	}
 
 }
