@@ -224,8 +224,10 @@ public class Compiler
       // Output file is null, so build output file from input file
       String name = xmlFile.getName();
       int idx = name.lastIndexOf('.');
-      // Example: "docs/report.xml" gives "docs/report.html".
-      outFile = new File(xmlFile.getParent(), name.substring(0, idx + 1) + "html");
+      // Example: "docs/report.xml" gives "docs/report.html", and "docs/README" "docs/README.html".
+      if(idx < 0)
+        idx = name.length();
+      outFile = new File(xmlFile.getParent(), name.substring(0, idx) + ".html");
     }
     else
     {
@@ -235,7 +237,8 @@ public class Compiler
       {
         // Its a pattern
         String name = xmlFile.getName();
-        name = name.substring(0, name.lastIndexOf('.'));
+        if(name.lastIndexOf('.') >= 0)
+          name = name.substring(0, name.lastIndexOf('.'));
         outFile = new File(outputPattern.substring(0, idx) + name + outputPattern.substring(idx + 1));
       }
       else
