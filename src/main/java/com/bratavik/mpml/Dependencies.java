@@ -163,9 +163,16 @@ public class Dependencies
         if(log.isDebugEnabled())
           log.debug("Loading dependencies: " + DEPENDS_FILE);
 
-        ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(DEPENDS_FILE)));
-        dependsMap.putAll((HashMap<File,Map<File,Long>>) is.readObject());
-        is.close();
+        FileInputStream in = new FileInputStream(DEPENDS_FILE);
+        try
+        {
+          ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(in));
+          dependsMap.putAll((HashMap<File,Map<File,Long>>) is.readObject());
+        }
+        finally
+        {
+          in.close();
+        }
       }
       catch(FileNotFoundException e)
       {
