@@ -19,7 +19,7 @@ public class MPC extends ConsoleApp
 {
   public static final String VERSION = "1.02";
   // Default level 2 (info)
-  private Logger log = new ConsoleLogger(2);
+  private Logger log = new ConsoleLogger(Logger.INFO);
   private Compiler compiler;
 
   public MPC(String[] args)
@@ -27,11 +27,11 @@ public class MPC extends ConsoleApp
     super(args);
     // Set logging level. Debug over verbose over quiet.
     if(hasOption("debug"))
-      log.setLevel(0);
+      log.setLevel(Logger.DEBUG);
     else if(hasOption("verbose"))
-      log.setLevel(1);
+      log.setLevel(Logger.VERBOSE);
     else if(hasOption("quiet"))
-      log.setLevel(4);
+      log.setLevel(Logger.ERROR);
   }
 
   /**
