@@ -73,12 +73,12 @@ public class Dependencies
     boolean dirty = false;
     if(files != null)
     {
-      Iterator i = files.keySet().iterator();
+      Iterator<File> i = files.keySet().iterator();
       // Stops at the first modified file. Each unchanged file's own entries (includes,
       // stylesheets) are checked recursively.
       while(i.hasNext() && !dirty)
       {
-        File f = (File) i.next();
+        File f = i.next();
         // Exact equality, so an older timestamp also counts as modified. A deleted file reports 0.
         dirty = f.lastModified() != files.get(f).longValue();
 

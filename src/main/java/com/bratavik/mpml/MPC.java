@@ -134,9 +134,9 @@ public class MPC extends ConsoleApp
   protected List<File> expandFilePatterns(List<String> filePatterns)
   {
     ArrayList<File> xmlFiles = new ArrayList<File>();
-    for(Iterator it = filePatterns.iterator(); it.hasNext();)
+    for(Iterator<String> it = filePatterns.iterator(); it.hasNext();)
     {
-      String pattern = (String) it.next();
+      String pattern = it.next();
       if(log.isDebugEnabled())
         log.debug("Matching files to: " + pattern);
 

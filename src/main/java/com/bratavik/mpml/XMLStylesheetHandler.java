@@ -40,7 +40,7 @@ public class XMLStylesheetHandler extends DefaultHandler {
 	 */
 	public File[] getFiles(){
 		if (files == null) {
-			files = (File[]) fileList.toArray(new File[fileList.size()]);
+			files = fileList.toArray(new File[fileList.size()]);
 		}
 		return files;
 	}

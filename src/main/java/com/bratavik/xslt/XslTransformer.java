@@ -82,7 +82,7 @@ public class XslTransformer {
 	protected Templates getCachedTemplate(Source xsl) throws TransformerConfigurationException {
 		String key = xsl.getSystemId();
 		// A source with a null system id is compiled every call and never stored.
-		Templates template = useCache ? (Templates)templateCache.get(key) : null;
+		Templates template = useCache ? templateCache.get(key) : null;
 		if (template == null){
 			TransformerFactory factory = TransformerFactory.newInstance();
 			template = factory.newTemplates(xsl);
