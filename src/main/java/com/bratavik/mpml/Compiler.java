@@ -287,7 +287,6 @@ public class Compiler
     {
       // Add any files specified by the user to the file list
       StringTokenizer st = new StringTokenizer(xslFiles, ";");
-      int i = 0;
       while(st.hasMoreTokens())
       {
         File f = new File(st.nextToken());
@@ -295,7 +294,6 @@ public class Compiler
         // XSL dependencies are keyed on the xml file, not the output; isDirty reaches them by
         // recursing from outFile through xmlFile.
         newDepends.addDependency(xmlFile, f);
-        i++;
       }
     }
 

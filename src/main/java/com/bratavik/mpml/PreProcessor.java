@@ -133,9 +133,7 @@ public class PreProcessor
   private boolean isValidMPML(Document doc)
   {
     // Tag name includes any prefix. Example: "x:mpml" passes, as does "xmpml".
-    String tagName = doc.getDocumentElement().getTagName();
-    boolean valid = tagName.endsWith("mpml");
-    return valid;
+    return doc.getDocumentElement().getTagName().endsWith("mpml");
   }
 
   /**

@@ -60,8 +60,7 @@ public class ProjectReader
   public List<String[]> getArguments()
   {
     // Finds mpc elements at any depth, in document order.
-    List<String[]> argsList = readMpcElements(doc.getDocumentElement().getElementsByTagName("mpc"));
-    return argsList;
+    return readMpcElements(doc.getDocumentElement().getElementsByTagName("mpc"));
   }
 
   /**
@@ -113,7 +112,7 @@ public class ProjectReader
           // dropped.
           if(newValue.length() > 0)
             newValue.append(";");
-          newValue.append(new File(projectFile.getParentFile(), st.nextToken()).getAbsolutePath().toString());
+          newValue.append(new File(projectFile.getParentFile(), st.nextToken()).getAbsolutePath());
         }
         value = newValue.toString();
       }
@@ -137,8 +136,7 @@ public class ProjectReader
   {
     for(int i = 0; i < fileElements.getLength(); i++)
     {
-      String filePath = readFileElement((Element) fileElements.item(i));
-      args.add(filePath);
+      args.add(readFileElement((Element) fileElements.item(i)));
     }
   }
 
